@@ -7,7 +7,6 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.event.Event;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuBar;
@@ -228,13 +227,12 @@ class KeyboardCrusherTest {
 			assertFalse(((ImageView) page.getChildren().get(2)).getImage().isError());
 
 			List<MenuItem> items = ((MenuBar) pane.getTop()).getMenus().get(0).getItems();
-			String[] titles = { "【難易度その1】", "【難易度その2】", "【ゲーム説明】" };
-			int[] order = { 1, 2, 0 };
-			for (int i = 0; i < order.length; i++) {
-				items.get(order[i]).fire();
-				List<Node> shown = ((VBox) content.getChildren().get(0)).getChildren();
-				Label text = (Label) shown.get(shown.size() == 1 ? 0 : 1);
-				assertTrue(text.getText().startsWith(titles[i]), text.getText());
+			// The first label of each page: the rules page opens with its title.
+			String[] firstLabels = { "HELP", "【難易度その1】", "【難易度その2】" };
+			for (int i : new int[] { 1, 2, 0 }) {
+				items.get(i).fire();
+				Label first = (Label) ((VBox) content.getChildren().get(0)).getChildren().get(0);
+				assertTrue(first.getText().startsWith(firstLabels[i]), first.getText());
 			}
 
 			((Button) pane.getBottom()).fire();
