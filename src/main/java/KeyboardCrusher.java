@@ -764,6 +764,6 @@ public class KeyboardCrusher extends Application {
 	 * メイン
 	 */
 	public static void main(String[] args) {
-		launch(new String[0]);
+		launch();
 	}
 }
